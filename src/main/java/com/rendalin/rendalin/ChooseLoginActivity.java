@@ -151,12 +151,11 @@ public class ChooseLoginActivity extends AppCompatActivity implements HttpClient
     }
 
     /**
-     * Returns true when tutorialShown is set in memory. When logged in without that flag, it falls
-     * back to the stored "tutorial-shown" value. When neither loggedIn nor tutorialShown is set,
-     * it returns false without reading preferences.
+     * Returns true when tutorialShown is set in memory. Without that flag, it falls back to the
+     * stored "tutorial-shown" value, so the intro is not shown again on a later start.
      */
     private boolean CheckTutorial() {
-        return app.loggedIn || app.tutorialShown ? app.tutorialShown ? true : getApplicationContext().getSharedPreferences("login", MODE_PRIVATE).getBoolean("tutorial-shown", false) : false;
+        return app.tutorialShown ? true : getApplicationContext().getSharedPreferences("login", MODE_PRIVATE).getBoolean("tutorial-shown", false);
     }
 
     private void openLogin() {
