@@ -530,6 +530,8 @@ public class PositionSelectActivity
 
                 JSONObject data = new JSONObject(json);
                 JSONArray coreos = data.getJSONArray("coreos");
+                // A reload replaces the list rather than adding to it.
+                this.coreos.clear();
 
                 for (int i = 0; i < coreos.length(); i++) {
 

@@ -76,7 +76,7 @@ public abstract class AppTest {
         fail("timed out");
     }
 
-    /** The class of the next activity that the given one started, or waits for it. */
+    /** The intent of the next activity that the given one starts, once it does. */
     protected static Intent waitForStart(AppCompatActivity activity) throws Exception {
         final Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
