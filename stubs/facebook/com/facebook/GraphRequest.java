@@ -20,7 +20,6 @@ public class GraphRequest {
 
     private final AccessToken token;
     private final GraphJSONObjectCallback callback;
-    private Bundle parameters = new Bundle();
 
     private GraphRequest(AccessToken token, GraphJSONObjectCallback callback) {
         this.token = token;
@@ -31,8 +30,8 @@ public class GraphRequest {
         return new GraphRequest(token, callback);
     }
 
+    /** The fields asked for make no difference: the user id is all the profile there is. */
     public void setParameters(Bundle parameters) {
-        this.parameters = parameters;
     }
 
     public void executeAsync() {

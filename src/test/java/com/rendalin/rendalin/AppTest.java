@@ -111,6 +111,14 @@ public abstract class AppTest {
         return RuntimeEnvironment.getApplication().getString(id);
     }
 
+    /** Starts the app with the tutorial seen and clicks a button of the login choice. */
+    protected static Intent openFromLoginChoice(int buttonId) throws Exception {
+        prefs().edit().putBoolean("tutorial-shown", true).commit();
+        ChooseLoginActivity start = Robolectric.buildActivity(ChooseLoginActivity.class).setup().get();
+        start.findViewById(buttonId).performClick();
+        return waitForStart(start);
+    }
+
     /** Launches the activity that the intent names, as Android would. */
     protected static <T extends AppCompatActivity> T launch(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent).setup().get();

@@ -4,7 +4,6 @@ import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
@@ -18,10 +17,7 @@ import static org.junit.Assert.assertTrue;
 public class LoginTest extends AppTest {
 
     private LoginActivity openLogin() throws Exception {
-        prefs().edit().putBoolean("tutorial-shown", true).commit();
-        ChooseLoginActivity start = Robolectric.buildActivity(ChooseLoginActivity.class).setup().get();
-        start.findViewById(R.id.loginButton).performClick();
-        return launch(LoginActivity.class, waitForStart(start));
+        return launch(LoginActivity.class, openFromLoginChoice(R.id.loginButton));
     }
 
     private void type(LoginActivity login, String email, String password) {

@@ -3,6 +3,7 @@ package com.rendalin.rendalin;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.net.ConnectivityManager;
@@ -117,14 +118,21 @@ public class PositionSelectTest extends AppTest {
         return Integer.toHexString(pixel(x, y, seed)) + ": " + Arrays.toString(n);
     }
 
-    @Test
-    public void connectDownloadsImagesAndHandsOnTheSeatColours() throws Exception {
+    /**
+     * Two images; C2, row "15" (y 13, the sector's last), seat "37" (x 6, its first): no neighbour
+     * left or below. Returns the intent that opens the colour screen.
+     */
+    private Intent connectToEdgeSeatOfC2() throws Exception {
         image("Finale", "a.png", 10);
         image("Finale", "b.png", 200);
         PositionSelectActivity activity = start().get();
-        // C2, row "15" (y 13, the sector's last), seat "37" (x 6, its first): no neighbour left or below
         connect(activity, 1, 0, 27);
-        assertStarts(activity, ColorActivity.class);
+        return waitForStart(activity);
+    }
+
+    @Test
+    public void connectDownloadsImagesAndHandsOnTheSeatColours() throws Exception {
+        assertEquals(ColorActivity.class.getName(), connectToEdgeSeatOfC2().getComponent().getClassName());
 
         AppData app = AppData.getInstance();
         assertEquals("C2 15 37", app.sectorName + " " + app.rowName + " " + app.seatName);
@@ -141,11 +149,7 @@ public class PositionSelectTest extends AppTest {
 
     @Test
     public void colourScreenShowsShirtsAndSwitchesToNineColours() throws Exception {
-        image("Finale", "a.png", 10);
-        image("Finale", "b.png", 200);
-        PositionSelectActivity activity = start().get();
-        connect(activity, 1, 0, 27);
-        ColorActivity colours = launch(ColorActivity.class, waitForStart(activity));
+        ColorActivity colours = launch(ColorActivity.class, connectToEdgeSeatOfC2());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(string(R.string.color_sector) + "\nC2", ((TextView) colours.findViewById(R.id.sectorText)).getText().toString());
         assertEquals(string(R.string.color_seat) + "\n37", ((TextView) colours.findViewById(R.id.seatText)).getText().toString());

@@ -6,7 +6,6 @@ import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -22,10 +21,7 @@ import static org.junit.Assert.assertTrue;
 public class RegisterTest extends AppTest {
 
     private RegisterActivity openRegister() throws Exception {
-        prefs().edit().putBoolean("tutorial-shown", true).commit();
-        ChooseLoginActivity start = Robolectric.buildActivity(ChooseLoginActivity.class).setup().get();
-        start.findViewById(R.id.registerButton).performClick();
-        return launch(RegisterActivity.class, waitForStart(start));
+        return launch(RegisterActivity.class, openFromLoginChoice(R.id.registerButton));
     }
 
     private void fill(RegisterActivity register, String email, String password, String confirm, boolean terms) {
