@@ -1,12 +1,14 @@
 package com.rendalin.rendalin;
 
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -17,7 +19,7 @@ import static org.junit.Assert.assertTrue;
 public class StartTest extends AppTest {
 
     @Test
-    public void firstStartShowsIntroAndSkipReturnsToLoginChoice() throws Exception {
+    public void firstStartShowsIntroAndSkipOrDoneReturnsToLoginChoice() throws Exception {
         ChooseLoginActivity start = Robolectric.buildActivity(ChooseLoginActivity.class).setup().get();
         Intent intro = waitForStart(start);
         assertTrue(start.isFinishing());
@@ -27,6 +29,15 @@ public class StartTest extends AppTest {
         assertTrue(prefs().getBoolean("tutorial-shown", false));
         assertStarts(introActivity, ChooseLoginActivity.class);
         assertTrue(introActivity.isFinishing());
+
+        prefs().edit().clear().commit();
+        introActivity = launch(IntroActivity.class, intro);
+        ViewPager slides = (ViewPager) introActivity.findViewById(com.github.paolorotolo.appintro.R.id.view_pager);
+        assertEquals(3, slides.getAdapter().getCount());
+        slides.setCurrentItem(2);
+        introActivity.findViewById(com.github.paolorotolo.appintro.R.id.done).performClick();
+        assertTrue(prefs().getBoolean("tutorial-shown", false));
+        assertStarts(introActivity, ChooseLoginActivity.class);
     }
 
     @Test
