@@ -753,11 +753,13 @@ public class PositionSelectActivity
 
         app.colors = new ArrayList<PixelColor>();
 
-        // One PixelColor per loaded image. They are added in HashMap iteration order, which does
-        // not follow the coreo's image list.
-        for (Map.Entry<String, Bitmap> entry : loadedImages.entrySet()) {
+        // One PixelColor per image of the chosen coreo, in the order of its image list. Images
+        // that OnConnectClick skipped have no bitmap and give no colour.
+        for (int imageId : coreos.get(selectedCoreo).images) {
 
-            Bitmap bmp = entry.getValue();
+            Bitmap bmp = loadedImages.get(imageNames.get(imageId));
+            if (bmp == null)
+                continue;
             int pixel = bmp.getPixel(seat.posX, seat.posY);
 
             PixelColor color = new PixelColor(pixel);
@@ -942,11 +944,17 @@ public class PositionSelectActivity
         SharedPreferences preferences = getApplicationContext().getSharedPreferences("login", 0);
         preferences.edit();
 
-        // Only coreo data replies are handled; any other tag is logged.
+        // A site check reply closes its checking dialog; coreo data is loaded; any other tag is
+        // logged.
         switch (tag) {
 
             case ("Load Coreo Data"):
                 LoadCoreoData(content);
+                break;
+
+            case ("Check Net"):
+                if (netWaitDialog != null)
+                    netWaitDialog.dismiss();
                 break;
 
             default:
@@ -1133,6 +1141,7 @@ public class PositionSelectActivity
 
                 // The chain stops here and the failed name stays at the head of imagesToDownload.
                 Log.e("Image IO", "Download null result");
+                netWaitDialog.dismiss();
                 Util.ShowMessageDialog(getResources().getString(R.string.error_general), getSupportFragmentManager());
 
             }

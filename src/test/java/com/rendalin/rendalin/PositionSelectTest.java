@@ -22,17 +22,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.HashSet;
-import java.util.Set;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -92,9 +91,9 @@ public class PositionSelectTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Picks coreo 0 and the seat, then clicks Connect. */
-    private static void connect(PositionSelectActivity activity, int sector, int row, int seat) throws Exception {
-        select(activity, R.id.stadiumSpinner, 0);
+    /** Picks the coreo and the seat, then clicks Connect. */
+    private static void connect(PositionSelectActivity activity, int coreo, int sector, int row, int seat) throws Exception {
+        select(activity, R.id.stadiumSpinner, coreo);
         select(activity, R.id.sectorSpinner, sector);
         select(activity, R.id.rowSpinner, row);
         select(activity, R.id.seatSpinner, seat);
@@ -102,9 +101,9 @@ public class PositionSelectTest extends AppTest {
         activity.findViewById(R.id.connectButton).performClick();
     }
 
-    /** The colours that reached AppData, as "own: n0 n1 ... n7" per image, in any order. */
-    private static Set<String> colors() {
-        Set<String> found = new HashSet<>();
+    /** The colours that reached AppData, as "own: n0 n1 ... n7" per image, in their order. */
+    private static List<String> colors() {
+        List<String> found = new ArrayList<>();
         for (PixelColor c : AppData.getInstance().colors)
             found.add(Integer.toHexString(c.toColor()) + ": " + Arrays.toString(Arrays.copyOf(c.neighbors, 8)));
         return found;
@@ -119,27 +118,36 @@ public class PositionSelectTest extends AppTest {
     }
 
     /**
-     * Two images; C2, row "15" (y 13, the sector's last), seat "37" (x 6, its first): no neighbour
-     * left or below. Returns the intent that opens the colour screen.
+     * Coreo "Himno" of three images, whose HashMap order is not the list's, and coreo "Ola" of one;
+     * Himno, C2, row "15" (y 13, the sector's last), seat "37" (x 6, its first): no neighbour left
+     * or below. Returns the activity; the intent that opens the colour screen is next.
      */
-    private Intent connectToEdgeSeatOfC2() throws Exception {
-        image("Finale", "a.png", 10);
-        image("Finale", "b.png", 200);
+    private PositionSelectActivity connectToEdgeSeatOfC2() throws Exception {
+        image("Himno", "flag1.png", 10);
+        image("Himno", "flag2.png", 100);
+        image("Himno", "zeta.png", 200);
+        image("Ola", "ola.png", 50);
         PositionSelectActivity activity = start().get();
-        connect(activity, 1, 0, 27);
-        return waitForStart(activity);
+        connect(activity, 0, 1, 0, 27);
+        return activity;
     }
 
     @Test
     public void connectDownloadsImagesAndHandsOnTheSeatColours() throws Exception {
-        assertEquals(ColorActivity.class.getName(), connectToEdgeSeatOfC2().getComponent().getClassName());
+        PositionSelectActivity activity = connectToEdgeSeatOfC2();
+        assertStarts(activity, ColorActivity.class);
 
         AppData app = AppData.getInstance();
         assertEquals("C2 15 37", app.sectorName + " " + app.rowName + " " + app.seatName);
         boolean[] inSector = { false, true, true, true, false, false, false, false };
-        assertEquals(new HashSet<>(Arrays.asList(expected(10, 6, 13, inSector), expected(200, 6, 13, inSector))), colors());
-        assertTrue(appFile("coreos/a.png").exists() && appFile("coreos/b.png").exists());
+        assertEquals(Arrays.asList(expected(10, 6, 13, inSector), expected(100, 6, 13, inSector), expected(200, 6, 13, inSector)), colors());
+        assertTrue(appFile("coreos/flag1.png").exists() && appFile("coreos/zeta.png").exists());
         assertTrue(appFile("coreoData.ser").exists() && appFile("imageMap.ser").exists());
+
+        // A second coreo in the same session gives only its own colours.
+        connect(activity, 1, 1, 0, 27);
+        assertStarts(activity, ColorActivity.class);
+        assertEquals(Arrays.asList(expected(50, 6, 13, inSector)), colors());
     }
 
     private static void assertTint(View shirt, int color) {
@@ -149,7 +157,7 @@ public class PositionSelectTest extends AppTest {
 
     @Test
     public void colourScreenShowsShirtsAndSwitchesToNineColours() throws Exception {
-        ColorActivity colours = launch(ColorActivity.class, connectToEdgeSeatOfC2());
+        ColorActivity colours = launch(ColorActivity.class, waitForStart(connectToEdgeSeatOfC2()));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(string(R.string.color_sector) + "\nC2", ((TextView) colours.findViewById(R.id.sectorText)).getText().toString());
         assertEquals(string(R.string.color_seat) + "\n37", ((TextView) colours.findViewById(R.id.seatText)).getText().toString());
@@ -157,9 +165,9 @@ public class PositionSelectTest extends AppTest {
         ViewGroup list = (ViewGroup) colours.findViewById(R.id.shirt_list_layout);
         for (int round = 0; round < 3; round++) {
             boolean nine = round == 1;
-            assertEquals(3, list.getChildCount());
+            assertEquals(4, list.getChildCount());
             assertEquals(R.id.positionDataParent, list.getChildAt(0).getId());
-            for (int i = 0; i < 2; i++) {
+            for (int i = 0; i < 3; i++) {
                 PixelColor color = AppData.getInstance().colors.get(i);
                 View shirt = list.getChildAt(i + 1);
                 assertEquals(String.valueOf(i + 1), ((TextView) shirt.findViewById(R.id.shirtText)).getText().toString());
@@ -186,8 +194,9 @@ public class PositionSelectTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(string(R.string.checking_internet), shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
-        waitFor(() -> ShadowLog.getLogsForTag("Position Select").toString().contains("Check Net"));
+        ProgressDialog checking = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertEquals(string(R.string.checking_internet), shadowOf(checking).getMessage().toString());
+        waitFor(() -> !checking.isShowing());
 
         setOffline();
         new RequireInternetDialog().show(activity.getSupportFragmentManager(), "prompt");
@@ -204,9 +213,9 @@ public class PositionSelectTest extends AppTest {
         image("Finale", "a.png", 10);
         PositionSelectActivity activity = start().get();
         // C1, row "14" (y 16, the sector's first), seat "1" (x 39, the image's last column)
-        connect(activity, 0, 13, 0);
+        connect(activity, 0, 0, 13, 0);
         waitForStart(activity);
-        assertEquals(new HashSet<>(Arrays.asList(expected(10, 39, 16, false, false, false, false, false, true, true, true))), colors());
+        assertEquals(Arrays.asList(expected(10, 39, 16, false, false, false, false, false, true, true, true)), colors());
     }
 
     @Test
@@ -237,7 +246,7 @@ public class PositionSelectTest extends AppTest {
         waitFor(() -> coreoCount(activity) == 1);
         assertFalse(appFile("coreos/old/gone.png").exists());
 
-        connect(activity, 0, 0, 0);
+        connect(activity, 0, 0, 0, 0);
         waitForStart(activity);
         server.stop();
         AppData.getInstance().colors = null;
@@ -259,7 +268,7 @@ public class PositionSelectTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
         waitFor(() -> coreoCount(activity) == 2);
 
-        connect(activity, 0, 0, 0);
+        connect(activity, 0, 0, 0, 0);
         waitForStart(activity);
         controller.pause().stop();
         image("Third", "c.png", 30);
@@ -291,13 +300,15 @@ public class PositionSelectTest extends AppTest {
 
     @Test
     public void imageRules() throws Exception {
-        // A failed download stops the chain with the general error.
+        // A failed download stops the chain with the general error and closes the loading dialog.
         image("Finale", "a.png", 10);
         PositionSelectActivity activity = start().get();
         waitFor(() -> coreoCount(activity) == 1);
         new File(coreoDir, "Finale/a.png").delete();
-        connect(activity, 0, 0, 0);
+        connect(activity, 0, 0, 0, 0);
+        ProgressDialog loading = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertEquals(string(R.string.error_general), waitForMessage(activity));
+        assertFalse(loading.isShowing());
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         // Names that resolve outside the coreos folder are neither fetched nor saved.
@@ -308,7 +319,7 @@ public class PositionSelectTest extends AppTest {
         }
         image("Finale", "b.png", 20);
         PositionSelectActivity cached = start().get();
-        connect(cached, 0, 0, 0);
+        connect(cached, 0, 0, 0, 0);
         waitForStart(cached);
         assertEquals(1, AppData.getInstance().colors.size());
         assertFalse(appFile("evil.png").exists());
