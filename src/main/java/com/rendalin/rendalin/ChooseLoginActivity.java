@@ -155,7 +155,7 @@ public class ChooseLoginActivity extends AppCompatActivity implements HttpClient
      * stored "tutorial-shown" value, so the intro is not shown again on a later start.
      */
     private boolean CheckTutorial() {
-        return app.tutorialShown ? true : getApplicationContext().getSharedPreferences("login", MODE_PRIVATE).getBoolean("tutorial-shown", false);
+        return app.tutorialShown || getApplicationContext().getSharedPreferences("login", MODE_PRIVATE).getBoolean("tutorial-shown", false);
     }
 
     private void openLogin() {
