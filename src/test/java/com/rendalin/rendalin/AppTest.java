@@ -111,10 +111,15 @@ public abstract class AppTest {
         return RuntimeEnvironment.getApplication().getString(id);
     }
 
+    /** Starts the app with the tutorial seen, so the login choice stays. */
+    protected static ChooseLoginActivity startAtLoginChoice() {
+        prefs().edit().putBoolean("tutorial-shown", true).commit();
+        return Robolectric.buildActivity(ChooseLoginActivity.class).setup().get();
+    }
+
     /** Starts the app with the tutorial seen and clicks a button of the login choice. */
     protected static Intent openFromLoginChoice(int buttonId) throws Exception {
-        prefs().edit().putBoolean("tutorial-shown", true).commit();
-        ChooseLoginActivity start = Robolectric.buildActivity(ChooseLoginActivity.class).setup().get();
+        ChooseLoginActivity start = startAtLoginChoice();
         start.findViewById(buttonId).performClick();
         return waitForStart(start);
     }

@@ -23,8 +23,7 @@ public class FacebookLoginTest extends AppTest {
 
     @Test
     public void loginButtonPostsProfileAndOpensPositionSelect() throws Exception {
-        prefs().edit().putBoolean("tutorial-shown", true).commit();
-        ChooseLoginActivity start = Robolectric.buildActivity(ChooseLoginActivity.class).setup().get();
+        ChooseLoginActivity start = startAtLoginChoice();
         start.findViewById(R.id.fb_login_button).performClick();
         assertFalse(start.isFinishing());
 

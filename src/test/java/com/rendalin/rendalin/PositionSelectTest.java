@@ -187,22 +187,24 @@ public class PositionSelectTest extends AppTest {
         assertTrue(colours.isFinishing());
     }
 
-    @Test
-    public void internetPromptChecksTheSiteOrAsksAgain() throws Exception {
-        PositionSelectActivity activity = start().get();
+    /** Shows the internet prompt and presses its Retry button. */
+    private static void retryFromPrompt(PositionSelectActivity activity) {
         new RequireInternetDialog().show(activity.getSupportFragmentManager(), "prompt");
         shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void internetPromptChecksTheSiteOrAsksAgain() throws Exception {
+        PositionSelectActivity activity = start().get();
+        retryFromPrompt(activity);
         ProgressDialog checking = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertEquals(string(R.string.checking_internet), shadowOf(checking).getMessage().toString());
         waitFor(() -> !checking.isShowing());
 
         setOffline();
-        new RequireInternetDialog().show(activity.getSupportFragmentManager(), "prompt");
-        shadowOf(Looper.getMainLooper()).idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        retryFromPrompt(activity);
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("Require Internet Dialog"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("Require Internet Dialog") != null);

@@ -42,8 +42,7 @@ public class StartTest extends AppTest {
 
     @Test
     public void seenTutorialStaysAndButtonsOpenLoginAndRegister() throws Exception {
-        prefs().edit().putBoolean("tutorial-shown", true).commit();
-        ChooseLoginActivity start = Robolectric.buildActivity(ChooseLoginActivity.class).setup().get();
+        ChooseLoginActivity start = startAtLoginChoice();
         assertFalse(start.isFinishing());
         start.findViewById(R.id.loginButton).performClick();
         assertStarts(start, LoginActivity.class);
