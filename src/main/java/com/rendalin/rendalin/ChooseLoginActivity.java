@@ -122,7 +122,8 @@ public class ChooseLoginActivity extends AppCompatActivity implements HttpClient
 
     /**
      * The stored Facebook flag is checked whatever persist_login says. If the flag is missing but
-     * the SDK still holds an unexpired token, the flag is saved and the profile is fetched again.
+     * the SDK still holds an unexpired token, the flag is saved, the user counts as logged in (so
+     * the intro does not replace this screen) and the profile is fetched again.
      */
     private void CheckFacebookLogin() {
         SharedPreferences pref = getApplicationContext().getSharedPreferences("login", MODE_PRIVATE);
@@ -135,6 +136,7 @@ public class ChooseLoginActivity extends AppCompatActivity implements HttpClient
             AccessToken token = AccessToken.getCurrentAccessToken();
             if(token != null && !token.isExpired()) {
                 Log.d("LOGIN", "Already logged in (FB).");
+                app.loggedIn = true;
                 SharedPreferences.Editor editor = pref.edit();
                 editor.putBoolean("fblogin", true);
                 // Any stored email credentials are blanked, so the saved login is the Facebook one

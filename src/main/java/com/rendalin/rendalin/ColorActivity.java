@@ -1,5 +1,6 @@
 package com.rendalin.rendalin;
 
+import android.app.Fragment;
 import android.app.FragmentTransaction;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -68,8 +69,20 @@ public class ColorActivity extends AppCompatActivity {
         rowText.setText(getResources().getString(R.string.color_row) + "\n" + app.rowName);
         seatText.setText(getResources().getString(R.string.color_seat) + "\n" + app.seatName);
 
-        // Starts in single mode, which matches the default isMulti of false.
-        AddSingleColors();
+        // Starts in single mode, which matches the default isMulti of false. A recreated screen
+        // already holds the restored fragments of the mode it showed.
+        if(savedInstanceState == null) {
+            AddSingleColors();
+        } else if(savedInstanceState.getBoolean("isMulti")) {
+            isMulti = true;
+            multiTextView.setText(getResources().getString(R.string.multipixel_switch_b));
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("isMulti", isMulti);
     }
 
     private void OnMultipixelSwitch() {
@@ -110,11 +123,19 @@ public class ColorActivity extends AppCompatActivity {
     }
 
     /**
-     * Removes every child except positionDataParent. The i-- makes up for the shift after a
-     * removal. For [P, A, B]: i=1 removes A, B moves to index 1, i drops to 0 then rises to 1, and
-     * B is removed.
+     * Removes the fragments of the mode just left from the manager, so that a recreation does not
+     * bring them back, and every child except positionDataParent. The i-- makes up for the shift
+     * after a removal. For [P, A, B]: i=1 removes A, B moves to index 1, i drops to 0 then rises to
+     * 1, and B is removed.
      */
     private void RemoveChildren() {
+        FragmentTransaction ft = getFragmentManager().beginTransaction();
+        for(int i = 0; i < app.colors.size(); i++) {
+            Fragment f = getFragmentManager().findFragmentByTag(isMulti ? "color" + (i + 1) : "multicolor" + i);
+            if(f != null)
+                ft.remove(f);
+        }
+        ft.commit();
         for(int i = 0; i < shirtList.getChildCount(); i++) {
             View v = shirtList.getChildAt(i);
             if(v != positionDataParent) {

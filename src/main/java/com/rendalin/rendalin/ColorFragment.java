@@ -32,12 +32,21 @@ public class ColorFragment extends Fragment {
     public void init(int c, String t) {
         color = c;
         title = t;
+        // Kept in the arguments too, so a fragment that the system recreates gets them back.
+        Bundle args = new Bundle();
+        args.putInt("color", c);
+        args.putString("title", t);
+        setArguments(args);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_color, container, false);
+        if(getArguments() != null) {
+            color = getArguments().getInt("color");
+            title = getArguments().getString("title");
+        }
         image = (ImageView) view.findViewById(R.id.shirtView);
         text = (TextView) view.findViewById(R.id.shirtText);
 

@@ -57,10 +57,14 @@ public class HttpClient implements UrlContentListener {
     }
 
     /**
-     * The POST task is replaced only in the result callbacks. That allows one post per completed
-     * result; executing the same task twice throws IllegalStateException.
+     * The POST task is replaced only in the result callbacks, and a task runs only once. A postUrl
+     * call made while a POST is pending is logged and dropped.
      */
     public void postUrl(String url, List<Pair<String,String>> params) {
+        if(postTask.getStatus() != AsyncTask.Status.PENDING) {
+            Log.w("HTTP", "Post already running");
+            return;
+        }
         postTask.SetUrl(url);
         postTask.execute(params);
     }
@@ -112,7 +116,8 @@ public class HttpClient implements UrlContentListener {
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
                 connection.setRequestMethod("GET");
-                connection.setDoOutput(true);
+                // No body is sent: with output enabled, Android's connection would send a POST.
+                connection.setDoOutput(false);
                 // 30 s connect timeout and 30 s read timeout, in milliseconds.
                 connection.setConnectTimeout(30000);
                 connection.setReadTimeout(30000);
@@ -129,7 +134,7 @@ public class HttpClient implements UrlContentListener {
                 }
                 return s;
             } catch (Exception e) {
-                Log.e("Http Client", e.getMessage());
+                Log.e("Http Client", e.toString());
                 // null signals failure, and onPostExecute turns it into onUrlContentFail. This
                 // covers any exception, including HTTP error codes that make getInputStream throw.
                 return null;
@@ -196,7 +201,7 @@ public class HttpClient implements UrlContentListener {
                 }
                 return s;
             } catch (Exception e) {
-                Log.e("HTTP_CLIENT", e.getMessage());
+                Log.e("HTTP_CLIENT", e.toString());
                 return null;
             }
         }

@@ -109,8 +109,9 @@ public class LoginActivity
         // Check facebook login
         CheckFacebookLogin();
 
-        // Check if already logged in
-        CheckLogin();
+        // Check if already logged in, unless the Facebook login already went on
+        if (!isFinishing())
+            CheckLogin();
     }
 
     /**

@@ -428,7 +428,7 @@ public class PositionSelectActivity
 
             } catch (Exception e) {
 
-                Log.e("File IO", e.getMessage());
+                Log.e("File IO", e.toString());
                 e.printStackTrace();
 
             }
@@ -492,7 +492,7 @@ public class PositionSelectActivity
 
             } catch (Exception e) {
 
-                Log.e("File IO", e.getMessage());
+                Log.e("File IO", e.toString());
                 data = null;
 
             }

@@ -10,7 +10,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Date;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 6: Facebook login, with a token that the test sets in the stand-in SDK, posted to the
@@ -45,5 +47,11 @@ public class FacebookLoginTest extends AppTest {
         login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertStarts(login, PositionSelectActivity.class);
         assertTrue(prefs().getBoolean("fblogin", false));
+
+        // With no stored flag and the tutorial not seen, the token goes on, and no intro opens.
+        prefs().edit().clear().commit();
+        ChooseLoginActivity start = Robolectric.buildActivity(ChooseLoginActivity.class).setup().get();
+        assertStarts(start, PositionSelectActivity.class);
+        assertNull(shadowOf(start).getNextStartedActivity());
     }
 }

@@ -35,6 +35,8 @@ public class LoginTest extends AppTest {
         type(login, "ann@x.it", "secret");
         assertTrue(login.findViewById(R.id.loginButton).isEnabled());
 
+        // A double tap sends one login.
+        login.findViewById(R.id.loginButton).performClick();
         login.findViewById(R.id.loginButton).performClick();
         assertStarts(login, PositionSelectActivity.class);
         assertTrue(prefs().getBoolean("login", false));

@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -37,6 +38,7 @@ import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Robolectric.buildActivity;
@@ -157,14 +159,20 @@ public class PositionSelectTest extends AppTest {
 
     @Test
     public void colourScreenShowsShirtsAndSwitchesToNineColours() throws Exception {
-        ColorActivity colours = launch(ColorActivity.class, waitForStart(connectToEdgeSeatOfC2()));
+        ActivityController<ColorActivity> controller = buildActivity(ColorActivity.class, waitForStart(connectToEdgeSeatOfC2())).setup();
+        ColorActivity colours = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(string(R.string.color_sector) + "\nC2", ((TextView) colours.findViewById(R.id.sectorText)).getText().toString());
         assertEquals(string(R.string.color_seat) + "\n37", ((TextView) colours.findViewById(R.id.seatText)).getText().toString());
 
-        ViewGroup list = (ViewGroup) colours.findViewById(R.id.shirt_list_layout);
-        for (int round = 0; round < 3; round++) {
-            boolean nine = round == 1;
+        // Rounds 2 and 3 come after a switch and a rotation, each with the mode it had.
+        for (int round = 0; round < 4; round++) {
+            if (round >= 2) {
+                colours = controller.recreate().get();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            boolean nine = round % 2 == 1;
+            ViewGroup list = (ViewGroup) colours.findViewById(R.id.shirt_list_layout);
             assertEquals(4, list.getChildCount());
             assertEquals(R.id.positionDataParent, list.getChildAt(0).getId());
             for (int i = 0; i < 3; i++) {
@@ -237,6 +245,16 @@ public class PositionSelectTest extends AppTest {
         activity = start().get();
         assertEquals(string(R.string.request_connect_internet), waitForMessage(activity));
         assertEquals(0, coreoCount(activity));
+
+        // Truncated files count as none; their read errors have no message of their own, and a
+        // device's log refuses a null one.
+        new FileOutputStream(appFile("coreoData.ser")).close();
+        new FileOutputStream(appFile("imageMap.ser")).close();
+        activity = start().get();
+        assertEquals(string(R.string.request_connect_internet), waitForMessage(activity));
+        assertEquals(2, ShadowLog.getLogsForTag("File IO").size());
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("File IO"))
+            assertNotNull(item.msg);
     }
 
     @Test
