@@ -32,9 +32,9 @@ public class PixelColor {
     {
         // Manual parsing
         // Format: (r,g,b)
-        int idx_first_comma = str_color.indexOf(44);
-        int idx_second_comma = str_color.indexOf(44, idx_first_comma + 1);
-        int idx_end = str_color.indexOf(41, idx_second_comma);
+        int idx_first_comma = str_color.indexOf(',');
+        int idx_second_comma = str_color.indexOf(',', idx_first_comma + 1);
+        int idx_end = str_color.indexOf(')', idx_second_comma);
 
         String sr = str_color.substring(1, idx_first_comma);
         String sg = str_color.substring(idx_first_comma + 1, idx_second_comma);
