@@ -17,7 +17,7 @@ import android.widget.TextView;
 public class ColorFragment extends Fragment {
 
     private String title;
-    private int color = Color.argb(0xFF, 0x00, 0x00, 0x00);
+    private int color = Color.BLACK;
     private ImageView image;
     private TextView text;
 
@@ -51,8 +51,8 @@ public class ColorFragment extends Fragment {
         text = (TextView) view.findViewById(R.id.shirtText);
 
         // On opaque black, the label turns white so it stays readable.
-        if(color == Color.argb(0xFF, 0x00, 0x00, 0x00)) {
-            text.setTextColor(Color.argb(0xFF, 0xFF, 0xFF, 0xFF));
+        if(color == Color.BLACK) {
+            text.setTextColor(Color.WHITE);
         }
 
         // MULTIPLY tints the image: white areas take the color exactly and black areas stay black.

@@ -99,10 +99,10 @@ public class NineColorFragment extends Fragment {
      */
     private int getTextColor(int shirt_color)
     {
-        if (shirt_color == Color.argb(255, 0, 0, 0))
-            return Color.argb(255, 255, 255, 255);
+        if (shirt_color == Color.BLACK)
+            return Color.WHITE;
         else
-            return Color.argb(255, 0, 0, 0);
+            return Color.BLACK;
 
     }
 
@@ -111,7 +111,7 @@ public class NineColorFragment extends Fragment {
         Log.d("Color", String.valueOf(colors[index]));
         // A fully transparent colour (all channels 0) marks an empty slot. INVISIBLE keeps the
         // slot's space, so the layout does not shift.
-        if (colors[index] != Color.argb(0, 0, 0, 0))
+        if (colors[index] != Color.TRANSPARENT)
         {
             img.setColorFilter(colors[index], PorterDuff.Mode.MULTIPLY);
         }

@@ -20,7 +20,7 @@ public class PixelColor {
         neighbors = new int[9];
         for (int i = 0; i < neighbors.length; i++)
         {
-            neighbors[i] = Color.argb(0, 0, 0, 0);
+            neighbors[i] = Color.TRANSPARENT;
         }
     }
 
@@ -47,7 +47,7 @@ public class PixelColor {
         neighbors = new int[9];
         for (int i = 0; i < neighbors.length; i++)
         {
-            neighbors[i] = Color.argb(0, 0, 0, 0);
+            neighbors[i] = Color.TRANSPARENT;
         }
     }
 
