@@ -843,7 +843,7 @@ public class PositionSelectActivity
 
     private void OnLogoutClick() {
 
-        SharedPreferences preferences = getApplicationContext().getSharedPreferences("login", 0);
+        SharedPreferences preferences = getApplicationContext().getSharedPreferences("login", MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
 
         editor.putBoolean("login", false);
@@ -941,18 +941,15 @@ public class PositionSelectActivity
     @Override
     public void onHttpContentGet(String tag, String content) {
 
-        SharedPreferences preferences = getApplicationContext().getSharedPreferences("login", 0);
-        preferences.edit();
-
         // A site check reply closes its checking dialog; coreo data is loaded; any other tag is
         // logged.
         switch (tag) {
 
-            case ("Load Coreo Data"):
+            case "Load Coreo Data":
                 LoadCoreoData(content);
                 break;
 
-            case ("Check Net"):
+            case "Check Net":
                 if (netWaitDialog != null)
                     netWaitDialog.dismiss();
                 break;
