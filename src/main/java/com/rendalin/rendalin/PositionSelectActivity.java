@@ -57,7 +57,7 @@ public class PositionSelectActivity
     private HttpClient client;
     private Button connectButton;
     private Button logoutButton;
-    private Spinner stadiumSpinner;
+    private Spinner coreoSpinner;
     private Spinner sectorSpinner;
     private Spinner rowSpinner;
     private Spinner seatSpinner;
@@ -140,7 +140,7 @@ public class PositionSelectActivity
 
         });
 
-        stadiumSpinner = (Spinner)findViewById(R.id.stadiumSpinner);
+        coreoSpinner = (Spinner)findViewById(R.id.stadiumSpinner);
         sectorSpinner = (Spinner)findViewById(R.id.sectorSpinner);
         rowSpinner = (Spinner)findViewById(R.id.rowSpinner);
         seatSpinner = (Spinner)findViewById(R.id.seatSpinner);
@@ -149,7 +149,7 @@ public class PositionSelectActivity
         rowSpinner.setEnabled(false);
         seatSpinner.setEnabled(false);
 
-        stadiumSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        coreoSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
             public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
@@ -578,7 +578,7 @@ public class PositionSelectActivity
 
             // Set even when parsing stopped part way, showing whatever coreos were added.
             ArrayAdapter<Coreo> cadapter = new ArrayAdapter<Coreo>(getApplicationContext(), R.layout.spinner_item, coreos);
-            stadiumSpinner.setAdapter(cadapter);
+            coreoSpinner.setAdapter(cadapter);
 
         }
 
