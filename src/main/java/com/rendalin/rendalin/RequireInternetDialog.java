@@ -49,12 +49,12 @@ public class RequireInternetDialog extends DialogFragment
             .setMessage(R.string.request_connect_internet)
             .setPositiveButton(R.string.request_internet_accept, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    RequireInternetDialog.this.listener.onInternetRequestAccept();
+                    listener.onInternetRequestAccept();
                 }
             })
             .setNegativeButton(R.string.request_internet_cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    RequireInternetDialog.this.listener.onInternetRequestCancel();
+                    listener.onInternetRequestCancel();
                 }
             })
             .setOnKeyListener(new DialogInterface.OnKeyListener()
@@ -67,7 +67,7 @@ public class RequireInternetDialog extends DialogFragment
                     // handling.
                     if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP)
                     {
-                        RequireInternetDialog.this.listener.onInternetRequestCancel();
+                        listener.onInternetRequestCancel();
                     }
                     return false;
                 }

@@ -37,7 +37,6 @@ public class Stadium {
     }
 
     public String toStringObject(){
-        String c = "{Stadium id=" + id + " name=" + name + "}";
-        return c;
+        return "{Stadium id=" + id + " name=" + name + "}";
     }
 }
